@@ -1,0 +1,5 @@
+package go.homenode.gojni;
+
+public final class R {
+  private R() {}
+}
