@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity() {
         Store.migrate(this)
         // Give Go the device's time zone (ID and current offset in seconds).
         TimeZone.getDefault().also { tz ->
-            Homenode.setTimeZone(tz.id, tz.getOffset(System.currentTimeMillis()) / 1000)
+            Homenode.setTimeZone(tz.id, tz.getOffset(System.currentTimeMillis()) / 1000L)
         }
         // Keep Go's files inside app-private storage.
         Homenode.setClientDataDir(Store.dataDir(this).absolutePath)
