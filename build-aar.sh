@@ -8,9 +8,9 @@ T=target
 FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/aar/x $T/gen && mkdir -p $T/aar/x $T/gen $T/classes $T/test-classes/com/android/tools
 res=() pkgs=()
-for aar in $T/aar/all/*.aar; do
+for aar in $T/aar/main/*.aar $T/aar/test/*.aar; do
   n=$(basename "$aar" .aar) x=$T/aar/x/$n
-  out=$T/classes; [ -f $T/aar/main/$n.aar ] || out=$T/test-classes
+  out=$T/classes; [[ $aar == $T/aar/main/* ]] || out=$T/test-classes
   unzip -qo "$aar" -d "$x"
   for j in "$x"/classes.jar "$x"/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d $out

@@ -1,21 +1,185 @@
 package com.calbetor.app
 
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.Uri
+import android.os.Looper
+import android.os.PowerManager
+import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
+import homenode.Homenode
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+
+/** Helpers that drive MainActivity and HostService the way a phone would. */
+abstract class AppTest {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val prefs get() = Store.prefs(app)
+
+    @After
+    fun resetLocales() {
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
+    }
+
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+    fun launchHost(): MainActivity = launch(Intent(app, MainActivity::class.java).putExtra("role", "host")).get()
+
+    /** The view with that content description, shown or not. */
+    fun <T : View> Activity.view(desc: String): T {
+        fun find(v: View): View? = if (v.contentDescription == desc) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        @Suppress("UNCHECKED_CAST")
+        return find(window.decorView) as T
+    }
+
+    fun Activity.text(desc: String) = view<TextView>(desc).text.toString()
+
+    /** The host's info line: the last view of the host panel. */
+    fun Activity.hostInfo(): String =
+        (view<View>("host_start_stop").parent as ViewGroup).let { (it.getChildAt(it.childCount - 1) as TextView).text.toString() }
+
+    fun Activity.click(desc: String) {
+        view<View>(desc).performClick()
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+
+    /** Runs the services that were started, as the system would. */
+    fun runServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            Robolectric.buildService(HostService::class.java, intent).create().startCommand(0, 1)
+        }
+    }
+
+    /** Lets the background threads and the once-a-second refresh run until done() holds. */
+    fun waitFor(done: () -> Boolean) {
+        repeat(200) {
+            idle()
+            if (done()) return
+            Thread.sleep(25)
+        }
+        fail("timed out")
+    }
+
+    /** Starts the host with the start button, on a network with a LAN address. */
+    fun startHost(a: MainActivity) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress("192.0.2.10/24")) })
+        a.click("host_start_stop")
+        runServices()
+        waitFor { a.text("host_start_stop") == "Stop host" }
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : AppTest() {
+
     @Test
     fun startShowsTheScreen() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val found = ArrayList<View>()
-        a.window.decorView.findViewsWithText(found, "role_saved", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-        assertEquals("Saved role: Remote", (found[0] as TextView).text.toString())
+        val a = launch().get()
+        val title = (a.view<View>("language_picker").parent.parent as ViewGroup).getChildAt(0) as TextView
+        assertEquals("HomeNode 1.0", title.text.toString())
+        assertEquals("Saved role: Remote", a.text("role_saved"))
+        assertTrue(a.view<View>("target_addr").isShown)
+        assertNotNull(a.view<View>("get_pc_app"))
+        assertEquals("Not paired", a.text("paired_home"))
+    }
+
+    @Test
+    fun roleSwitchIsSavedAndShownAtTheNextStart() {
+        val a = launch().get()
+        a.click("role_host")
+        assertTrue(a.view<View>("host_start_stop").isShown)
+        assertFalse(a.view<View>("target_addr").isShown)
+        assertEquals("Saved role: Host", a.text("role_saved"))
+        assertEquals("Saved role: Host", launch().get().text("role_saved"))
+    }
+
+    @Test
+    fun roleExtraAndDeepLinkDecideTheRoleAtLaunch() {
+        prefs.edit().putBoolean("host", true).apply()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("homenode://pair?id=x"))
+        assertEquals("Saved role: Remote", launch(link).get().text("role_saved"))
+        assertEquals("Saved role: Host", launch(Intent(link).putExtra("role", "host")).get().text("role_saved"))
+        assertEquals("Saved role: Remote", launch(Intent().putExtra("role", "remote")).get().text("role_saved"))
+    }
+
+    @Test
+    fun hostStartsShowsItsInfoAndStops() {
+        val a = launchHost()
+        startHost(a)
+        val id = Homenode.hostInfo().lines().first()
+        assertTrue(id, Regex("12D3KooW[1-9A-HJ-NP-Za-km-z]{44}").matches(id))
+        val info = a.hostInfo()
+        assertTrue(info, info.startsWith("Peer ID\n$id\n\nLAN addresses\n/ip4/192.0.2.10/tcp/4001/p2p/$id\n"))
+        assertTrue(info, info.endsWith("Auto-start: on · Battery optimization: on"))
+
+        a.click("host_start_stop")
+        runServices()
+        waitFor { a.text("host_start_stop") == "Start host" }
+        assertFalse(prefs.getBoolean("host_on", true))
+        assertEquals("Host stopped. Auto-start: off · Battery optimization: on", a.hostInfo())
+    }
+
+    @Test
+    fun hostThatFailsToStartShowsTheCoresError() {
+        ServerSocket().use { busy ->
+            busy.reuseAddress = true
+            busy.bind(InetSocketAddress(4001))
+            val a = launchHost()
+            a.click("host_start_stop")
+            runServices()
+            waitFor { a.hostInfo().startsWith("Host failed to start: listen on port 4001: ") }
+            assertFalse(Homenode.isRunning())
+        }
+    }
+
+    @Test
+    fun batteryCardOpensTheSettingOrTheAppDetails() {
+        val a = launchHost()
+        assertEquals(View.VISIBLE, a.view<View>("battery_card").visibility)
+        a.click("battery_opt")
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(app).nextStartedActivity.action)
+
+        shadowOf(app).checkActivities(true)
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${app.packageName}")),
+            android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "settings"; name = "Details" } })
+        a.click("battery_opt")
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
+
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        idle()
+        assertEquals(View.GONE, a.view<View>("battery_card").visibility)
     }
 }
