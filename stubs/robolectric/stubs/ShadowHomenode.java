@@ -35,7 +35,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(Homenode.class)
 public class ShadowHomenode {
@@ -55,8 +54,7 @@ public class ShadowHomenode {
 	private static long tokenExpires;
 	private static String lastPairEvent = "";
 
-	/** Run by Robolectric after each test: the host stops and the state is new for the next. */
-	@Resetter
+	/** Stops the host and forgets the state, as a new process would; tests call it after each. */
 	public static synchronized void reset() {
 		stopHost();
 		log.clear();

@@ -43,8 +43,9 @@ abstract class AppTest {
     val prefs get() = Store.prefs(app)
 
     @After
-    fun resetLocales() {
+    fun reset() {
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
+        stubs.ShadowHomenode.reset()
     }
 
     fun launch(intent: Intent? = null): ActivityController<MainActivity> =
@@ -143,6 +144,7 @@ class MainActivityTest : AppTest() {
         val info = a.hostInfo()
         assertTrue(info, info.startsWith("Peer ID\n$id\n\nLAN addresses\n/ip4/192.0.2.10/tcp/4001/p2p/$id\n"))
         assertTrue(info, info.endsWith("Auto-start: on · Battery optimization: on"))
+        assertTrue(a.text("log").contains("started as $id on port 4001"))
 
         a.click("host_start_stop")
         runServices()
@@ -181,5 +183,129 @@ class MainActivityTest : AppTest() {
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         idle()
         assertEquals(View.GONE, a.view<View>("battery_card").visibility)
+    }
+
+    @Test
+    fun pairingWindowShowsQrCountdownAndClosesEveryWay() {
+        val a = launchHost()
+        startHost(a)
+        a.click("pair_start")
+        val p = MainActivity.parsePairUri(a.text("pair_uri"))!!
+        assertEquals(Homenode.hostInfo().lines().first(), p.id)
+        assertEquals(listOf("/ip4/192.0.2.10/tcp/4001/p2p/${p.id}", "/ip4/192.0.2.10/udp/4001/quic-v1/p2p/${p.id}"), p.addrs)
+        assertNotNull(a.view<android.widget.ImageView>("pair_qr").drawable)
+        assertTrue(a.text("pair_countdown"), Regex("Scan with the remote. Expires in 0[45]:\\d\\d").matches(a.text("pair_countdown")))
+
+        a.click("pair_regenerate")
+        assertTrue(p.token != MainActivity.parsePairUri(a.text("pair_uri"))!!.token)
+        a.click("pair_cancel")
+        assertFalse(a.view<View>("pair_qr").isShown)
+        assertEquals(0L, Homenode.pairTokenExpiresMs())
+
+        a.click("pair_start")
+        a.onBackPressedDispatcher.onBackPressed()
+        assertFalse(a.view<View>("pair_qr").isShown)
+        assertFalse(a.isFinishing)
+
+        a.click("pair_start")
+        Homenode.clearPairToken() // the token expires
+        idle()
+        assertFalse(a.view<View>("pair_qr").isShown)
+        assertTrue(a.view<View>("pair_start").isShown)
+    }
+
+    @Test
+    fun maxFileSizeChoiceIsSavedAndRestored() {
+        val spinner = launchHost().view<Spinner>("max_file_size")
+        assertEquals("2 GB", spinner.selectedItem)
+        spinner.setSelection(0)
+        idle()
+        assertEquals(100L, prefs.getLong("max_file_mb", 0))
+        assertEquals("100 MB", launchHost().view<Spinner>("max_file_size").selectedItem)
+    }
+
+    @Test
+    fun deviceIdPairedHomeAndForgetHome() {
+        prefs.edit().putString("paired_id", "12D3KooWhomeABCDEFGH").putString("target", "/ip4/127.0.0.1/tcp/4001").apply()
+        val a = launch().get()
+        waitFor { a.text("device_id").isNotEmpty() }
+        assertEquals("This device: " + MainActivity.shortId(Homenode.clientPeerID()), a.text("device_id"))
+        assertEquals("Paired home: ABCDEFGH", a.text("paired_home"))
+        assertEquals("/ip4/127.0.0.1/tcp/4001", a.text("target_addr"))
+
+        a.click("forget_home")
+        assertEquals("Not paired", a.text("paired_home"))
+        assertEquals("", a.text("target_addr"))
+        assertNull(prefs.getString("paired_id", null))
+    }
+
+    @Test
+    fun targetIsKeptAcrossPauseAndRestart() {
+        val c = launch()
+        c.get().view<TextView>("target_addr").text = "/ip4/127.0.0.1/tcp/4001"
+        c.pause().stop().destroy()
+        assertEquals("/ip4/127.0.0.1/tcp/4001", launch().get().text("target_addr"))
+    }
+
+    @Test
+    fun linksOpenABrowserOrToast() {
+        val a = launch().get()
+        a.click("privacy_policy")
+        assertEquals(Uri.parse(MainActivity.PRIVACY_URL), shadowOf(app).nextStartedActivity.data)
+        shadowOf(app).checkActivities(true)
+        a.click("get_pc_app")
+        assertEquals("No browser to open ${MainActivity.PC_DOWNLOAD_URL}", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun notificationPermissionIsAsked() {
+        val a = launch().get()
+        assertTrue(shadowOf(a).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.POST_NOTIFICATIONS))
+    }
+
+    @Test
+    fun pairUriRoundTripAndRejects() {
+        val id = "12D3KooW" + "A".repeat(44)
+        val uri = MainActivity.buildPairUri(id, "abcdefghijklmnop", listOf("/ip4/192.0.2.10/tcp/4001", "/dns/x/tcp/1"))
+        assertEquals(MainActivity.PairInfo(id, listOf("/ip4/192.0.2.10/tcp/4001/p2p/$id"), "abcdefghijklmnop"), MainActivity.parsePairUri(uri))
+        assertNull(MainActivity.parsePairUri(MainActivity.buildPairUri(id, "t", listOf("/dns/x/tcp/1"))))
+        assertNull(MainActivity.parsePairUri(MainActivity.buildPairUri("12D3KooWshort", "t", listOf("/ip4/1.2.3.4/tcp/1"))))
+        assertNull(MainActivity.parsePairUri(uri.replace("homenode://", "http://")))
+        assertNull(MainActivity.parsePairUri(MainActivity.buildPairUri(id, "UPPER-case", listOf("/ip4/1.2.3.4/tcp/1")))!!.token)
+        assertEquals("AAAAAAAA", MainActivity.shortId(id))
+    }
+
+    @Test
+    fun migrateMovesOldSettingsOnce() {
+        val old = app.getSharedPreferences("${app.packageName}_preferences", 0)
+        old.edit().putString("target", "/ip4/127.0.0.1/tcp/4001").putBoolean("host", true).apply()
+        Store.migrate(app)
+        assertEquals("/ip4/127.0.0.1/tcp/4001", prefs.getString("target", null))
+        assertTrue(old.all.isEmpty())
+        old.edit().putString("target", "later").apply()
+        Store.migrate(app)
+        assertEquals("/ip4/127.0.0.1/tcp/4001", prefs.getString("target", null))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class HostServiceTest : AppTest() {
+    private fun restartBySystem() =
+        Robolectric.buildService(HostService::class.java, null).create().startCommand(0, 2)
+
+    @Test
+    fun systemRestartStartsTheHostWhenItWasOn() {
+        Homenode.setClientDataDir(Store.dataDir(app).absolutePath)
+        prefs.edit().putBoolean("host_on", true).apply()
+        restartBySystem()
+        waitFor { Homenode.isRunning() }
+    }
+
+    @Test
+    fun systemRestartDoesNothingWhenTheHostWasOff() {
+        val service = restartBySystem().get()
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        Thread.sleep(200)
+        assertFalse(Homenode.isRunning())
     }
 }
