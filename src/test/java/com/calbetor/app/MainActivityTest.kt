@@ -117,6 +117,22 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun languageChoiceBringsTheScreenBackInIt() {
+        val c = launch()
+        fun choose(i: Int) {
+            c.get().view<Spinner>("language_picker").setSelection(i)
+            idle()
+            c.recreate()
+        }
+        choose(2)
+        assertEquals("Tallennettu rooli: Kaukosäädin", c.get().text("role_saved"))
+        assertEquals("Suomi", c.get().view<Spinner>("language_picker").selectedItem)
+        choose(0)
+        assertEquals("Saved role: Remote", c.get().text("role_saved"))
+        assertEquals("System", c.get().view<Spinner>("language_picker").selectedItem)
+    }
+
+    @Test
     fun roleSwitchIsSavedAndShownAtTheNextStart() {
         val a = launch().get()
         a.click("role_host")
