@@ -59,9 +59,8 @@ class HostService : Service() {
         Store.prefs(this).edit().putBoolean("host_on", true).apply()
         val label = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
         io.execute {
-            if (Homenode.isRunning()) return@execute
             val text = try {
-                Homenode.startHost(label, 0)
+                if (!Homenode.isRunning()) Homenode.startHost(label, 0)
                 lastError = null
                 getString(R.string.notif_host_running)
             } catch (e: Exception) {

@@ -3,6 +3,8 @@ package com.calbetor.app
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkAddress
@@ -161,6 +163,8 @@ class MainActivityTest : AppTest() {
         assertTrue(info, info.startsWith("Peer ID\n$id\n\nLAN addresses\n/ip4/192.0.2.10/tcp/4001/p2p/$id\n"))
         assertTrue(info, info.endsWith("Auto-start: on · Battery optimization: on"))
         assertTrue(a.text("log").contains("started as $id on port 4001"))
+        waitFor { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .any { it.extras.getString(Notification.EXTRA_TEXT) == "Host running" } }
 
         a.click("host_start_stop")
         runServices()

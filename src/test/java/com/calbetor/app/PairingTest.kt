@@ -97,6 +97,9 @@ class PairingTest : AppTest() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { host.view<LinearLayout>("paired_list").let { (it.getChildAt(0) as TextView).text == "No paired devices" } }
         assertFalse(Homenode.isPaired(Homenode.clientPeerID()))
+        remote.click("send_message")
+        waitFor { remote.text("response") != "Sending message…" }
+        assertEquals("Error: not paired: ${Homenode.clientPeerID()}", remote.text("response"))
     }
 
     @Test
