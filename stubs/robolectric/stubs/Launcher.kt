@@ -1,5 +1,5 @@
 // The start: runs MainActivity on Robolectric, the app's host here, as a phone would. An optional
-// argument, a homenode://pair link or a role (host, remote), goes into the launch intent; the
+// argument or -Dlaunch.arg, a homenode://pair link or a role (host, remote), goes into the launch intent; the
 // services the activity starts are run; after a few seconds it prints what the screen shows.
 package stubs
 
@@ -54,7 +54,7 @@ class Launcher {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-            System.setProperty("launch.arg", args.firstOrNull() ?: "")
+            args.firstOrNull()?.let { System.setProperty("launch.arg", it) }
             val result = JUnitCore.runClasses(Launcher::class.java)
             result.failures.forEach { println(it.trace) }
             System.exit(if (result.wasSuccessful()) 0 else 1)
