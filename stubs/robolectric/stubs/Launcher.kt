@@ -1,6 +1,6 @@
 // The start: runs MainActivity on Robolectric, the app's host here, as a phone would. An optional
-// argument or -Dlaunch.arg, a homenode://pair link or a role (host, remote), goes into the launch intent; the
-// services the activity starts are run; after a few seconds it prints what the screen shows.
+// argument or -Dlaunch.arg, a homenode://pair link or a role (host, remote), goes into the launch
+// intent; the services the activity starts are run; after a few seconds it prints the screen.
 package stubs
 
 import android.content.Intent
