@@ -78,11 +78,6 @@ class MainActivity : AppCompatActivity() {
     private var roleGroup: RadioGroup? = null
     private var rRemoteId = 0
     private var pad = 0
-    /**
-     * A single thread runs all background Go calls one at a time, in the order they were
-     * submitted.
-     */
-    private val io = Executors.newSingleThreadExecutor()
     private val ui = Handler(Looper.getMainLooper())
     private var pairToken: String? = null
     private var lastPairedJson: String? = null
@@ -900,6 +895,11 @@ class MainActivity : AppCompatActivity() {
     data class PairInfo(val id: String, val addrs: List<String>, val token: String?)
 
     companion object {
+        /**
+         * A single thread runs all background Go calls one at a time, in the order they were
+         * submitted. It is shared by every instance, so a recreated activity starts no new thread.
+         */
+        private val io = Executors.newSingleThreadExecutor()
         private const val REQ_PICK_FILE = 42
         const val DEFAULT_MAX_FILE_MB = 2048L
         // Download page for the desktop client.
