@@ -121,7 +121,7 @@ class MainActivityTest : AppTest() {
     @Test
     fun languageChoiceBringsTheScreenBackInIt() {
         val c = launch()
-        fun workers() = Thread.getAllStackTraces().keys.count { it.name.startsWith("pool-") }
+        fun workers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("pool-") }.toSet()
         val threads = workers()
         fun choose(i: Int) {
             c.get().view<Spinner>("language_picker").setSelection(i)
@@ -134,7 +134,7 @@ class MainActivityTest : AppTest() {
         choose(0)
         assertEquals("Saved role: Remote", c.get().text("role_saved"))
         assertEquals("System", c.get().view<Spinner>("language_picker").selectedItem)
-        assertEquals("a recreated screen starts no new background thread", threads, workers())
+        assertEquals("a recreated screen starts no new background thread", emptySet<Thread>(), workers() - threads)
     }
 
     @Test
