@@ -504,7 +504,7 @@ class MainActivity : AppCompatActivity() {
         io.execute {
             // Go receives all addresses as one newline-separated string. Any exception becomes the
             // message shown; a null message becomes "error".
-            val err = try { homenode.Homenode.pair(p.addrs.joinToString("\n"), p.token, label); null }
+            val err = try { Homenode.pair(p.addrs.joinToString("\n"), p.token, label); null }
                       catch (e: Exception) { e.message ?: "error" }
             ui.post {
                 if (err != null) {
@@ -538,7 +538,7 @@ class MainActivity : AppCompatActivity() {
         pairedView.text = if (id != null) getString(R.string.paired_home, shortId(id)) else getString(R.string.not_paired)
         io.execute {
             // Read on the io thread. An empty ID leaves the device line blank.
-            val me = homenode.Homenode.clientPeerID()
+            val me = Homenode.clientPeerID()
             ui.post { deviceIdView.text = if (me.isNotEmpty()) getString(R.string.this_device_id, shortId(me)) else "" }
         }
     }
@@ -608,8 +608,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun startPairing() {
         // No-op while the host is stopped. refreshHost also disables the button in that state.
-        if (!homenode.Homenode.isRunning()) return
-        pairToken = homenode.Homenode.newPairToken()
+        if (!Homenode.isRunning()) return
+        pairToken = Homenode.newPairToken()
         lastQr = null
         // FLAG_SECURE keeps the QR and its token out of screenshots, screen recordings and the
         // recents thumbnail. endPairing clears it again.
@@ -623,7 +623,7 @@ class MainActivity : AppCompatActivity() {
     private fun endPairing() {
         // The Go token is cleared only if one was issued. endPairing is safe to call repeatedly,
         // from role change, back, host stop, a new pairing or an expired window.
-        if (pairToken != null) homenode.Homenode.clearPairToken()
+        if (pairToken != null) Homenode.clearPairToken()
         pairToken = null; lastQr = null
         qrView.setImageDrawable(null)
         pairText.text = ""
@@ -640,7 +640,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun refreshPairing(running: Boolean, fullId: String, addrs: List<String>) {
         val tok = pairToken ?: return            // QR mode inactive
-        val expires = homenode.Homenode.pairTokenExpiresMs()
+        val expires = Homenode.pairTokenExpiresMs()
         // A stopped host or a zero expiry closes the pair window. This also clears the token and
         // FLAG_SECURE.
         if (!running || expires == 0L) { endPairing(); return }
@@ -661,7 +661,7 @@ class MainActivity : AppCompatActivity() {
 
     // Rebuild the Paired-devices list only when the set changes.
     private fun refreshPairedDevices(running: Boolean) {
-        val json = if (running) homenode.Homenode.listPaired() else "[]"
+        val json = if (running) Homenode.listPaired() else "[]"
         // Compares the raw JSON text, so the list views are rebuilt only when the set changes.
         // After a revoke, callers set lastPairedJson to null to force a rebuild.
         if (json == lastPairedJson) return
@@ -710,9 +710,9 @@ class MainActivity : AppCompatActivity() {
             .setMessage(getString(R.string.revoke_confirm_msg, name, shortId(id)))
             .setPositiveButton(R.string.revoke) { _, _ ->
                 io.execute {
-                    homenode.Homenode.removePaired(id)
+                    Homenode.removePaired(id)
                     ui.post {
-                        android.widget.Toast.makeText(this, R.string.revoked_toast, android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, R.string.revoked_toast, Toast.LENGTH_SHORT).show()
                         lastPairedJson = null; refreshHost()
                     }
                 }
@@ -724,7 +724,7 @@ class MainActivity : AppCompatActivity() {
     // Notice when a device has just paired (new pair event). Shown once per
     // event, and only if the peer is still paired.
     private fun checkNewPairing() {
-        val ev = homenode.Homenode.lastPairEvent()
+        val ev = Homenode.lastPairEvent()
         if (ev.isEmpty()) return
         val prefs = Store.prefs(this)
         // The last handled event is stored in prefs, so the same event never opens the dialog
@@ -740,14 +740,14 @@ class MainActivity : AppCompatActivity() {
         val full = parts[1]
         val name = parts[2]
         // A peer that was revoked before the dialog could show gets no dialog.
-        if (!homenode.Homenode.isPaired(full)) return
+        if (!Homenode.isPaired(full)) return
         endPairing()                             // the scanned QR was used — don't show it again
         AlertDialog.Builder(this)
             .setTitle(R.string.new_device_title)
             .setMessage(getString(R.string.new_device_msg, name, shortId(full)))
             .setPositiveButton(R.string.keep, null)
             .setNegativeButton(R.string.revoke) { _, _ ->
-                io.execute { homenode.Homenode.removePaired(full); ui.post { lastPairedJson = null; refreshHost() } }
+                io.execute { Homenode.removePaired(full); ui.post { lastPairedJson = null; refreshHost() } }
             }
             .show()
     }
@@ -756,7 +756,7 @@ class MainActivity : AppCompatActivity() {
      * Runs once a second from poller on the main thread, including every Go call it makes.
      */
     private fun refreshHost() {
-        val running = homenode.Homenode.isRunning()
+        val running = Homenode.isRunning()
         startStop.text = getString(if (running) R.string.host_stop else R.string.host_start)
 
         // Battery optimization card: shown while optimization is on, hidden once exempted.
@@ -766,7 +766,7 @@ class MainActivity : AppCompatActivity() {
         pairStart.isEnabled = running
         // Saved auto-start state of the host.
         val hostOn = Store.prefs(this).getBoolean("host_on", false)
-        val info = homenode.Homenode.hostInfo()
+        val info = Homenode.hostInfo()
         val stateLine = getString(
             R.string.host_state_line,
             getString(if (hostOn) R.string.on else R.string.off),
@@ -795,12 +795,12 @@ class MainActivity : AppCompatActivity() {
                 else getString(R.string.host_stopped, stateLine)
         }
         refreshPairedDevices(running)
-        logView.text = homenode.Homenode.pollLog(0)
+        logView.text = Homenode.pollLog(0)
     }
 
     private fun toggleHost() {
         val svc = Intent(this, HostService::class.java)
-        if (homenode.Homenode.isRunning()) {
+        if (Homenode.isRunning()) {
             // The pair window closes before the stop request, so no QR outlives the service.
             endPairing()                                  // cancel the pair window with the service
             svc.action = "com.calbetor.app.STOP"; startService(svc)
@@ -828,7 +828,7 @@ class MainActivity : AppCompatActivity() {
         response.text = getString(R.string.sending_message)
         io.execute {
             val out = try {
-                getString(R.string.server_response, homenode.Homenode.sendMessage(t, m))
+                getString(R.string.server_response, Homenode.sendMessage(t, m))
             } catch (e: Exception) { getString(R.string.error_prefix, e.message) }
             ui.post { response.text = out; refreshHost() }
         }
@@ -862,7 +862,7 @@ class MainActivity : AppCompatActivity() {
                 // name and size are read before deletion.
                 val temp = copyToCache(uri)
                 try {
-                    getString(R.string.server_response, homenode.Homenode.sendFile(t, temp.absolutePath)) +
+                    getString(R.string.server_response, Homenode.sendFile(t, temp.absolutePath)) +
                         "\n(${temp.name}, ${temp.length()} bytes)"
                 } finally { temp.delete() }
             } catch (e: Exception) { getString(R.string.error_prefix, e.message) }
@@ -878,7 +878,7 @@ class MainActivity : AppCompatActivity() {
         var name = "file.bin"
         contentResolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)
             ?.use { if (it.moveToFirst()) name = it.getString(0) ?: name }
-        val name2 = homenode.Homenode.sanitizeFileName(name)
+        val name2 = Homenode.sanitizeFileName(name)
         val dir = File(cacheDir, "outgoing").apply { mkdirs() }
         // A second file with the same sanitized name overwrites the first copy. The single io
         // thread keeps sends sequential.
