@@ -349,8 +349,10 @@ class MainActivity : AppCompatActivity() {
             addView(logTitle)
             addView(logView)
         }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        val scroll = ScrollView(this).apply { addView(content, LinearLayout.LayoutParams(-1, -2)) }
+        val scroll = ScrollView(this).apply {
+            addView(content, LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        }
         // Edge-to-edge: keep the content clear of system bars, display cutout and keyboard
         ViewCompat.setOnApplyWindowInsetsListener(scroll) { v, insets ->
             val bars = insets.getInsets(
