@@ -880,11 +880,11 @@ class MainActivity : AppCompatActivity() {
         var name = "file.bin"
         contentResolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)
             ?.use { if (it.moveToFirst()) name = it.getString(0) ?: name }
-        val name2 = Homenode.sanitizeFileName(name)
+        val safeName = Homenode.sanitizeFileName(name)
         val dir = File(cacheDir, "outgoing").apply { mkdirs() }
         // A second file with the same sanitized name overwrites the first copy. The single io
         // thread keeps sends sequential.
-        val out = File(dir, name2)
+        val out = File(dir, safeName)
         // A null stream throws here, and the caller reports it like any other error.
         contentResolver.openInputStream(uri)!!.use { input -> out.outputStream().use { input.copyTo(it) } }
         return out
